@@ -128,7 +128,7 @@ public class SettingsActivity extends Activity {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // The listener looks up the button itself rather than relying on the array filled
                 // by the loop below.
-                imageButton[1] = (ImageButton) findViewById(getResources().getIdentifier("imageButton" + 1, "id", "com.example.magicianstoolkit2"));
+                imageButton[1] = (ImageButton) findViewById(getResources().getIdentifier("imageButton" + 1, "id", "com.dalranex.magicianstoolkit2"));
                 imageButton[1].setTag(1);
                 // Selecting the stored category also fires this callback. Comparing with the
                 // stored value keeps that call from resetting the saved picture, so only a real
@@ -141,7 +141,7 @@ public class SettingsActivity extends Activity {
                     SETTING_IMAGE_PICTURE[1] = 1;
                     SETTING_IMAGE_PICTURE2 = 1;
 
-                    imageButton[1].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_CATEGORY[1] + "_" + SETTING_IMAGE_PICTURE[1], "drawable", "com.example.magicianstoolkit2"));
+                    imageButton[1].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_CATEGORY[1] + "_" + SETTING_IMAGE_PICTURE[1], "drawable", "com.dalranex.magicianstoolkit2"));
                 }
             }
 
@@ -156,7 +156,7 @@ public class SettingsActivity extends Activity {
         ImageCategory2Spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                imageButton[2] = (ImageButton) findViewById(getResources().getIdentifier("imageButton" + 2, "id", "com.example.magicianstoolkit2"));
+                imageButton[2] = (ImageButton) findViewById(getResources().getIdentifier("imageButton" + 2, "id", "com.dalranex.magicianstoolkit2"));
                 imageButton[2].setTag(2);
                 // Same guard as for button 1: only a real change resets button 2 to the first
                 // picture of the new category.
@@ -167,7 +167,7 @@ public class SettingsActivity extends Activity {
                     SETTING_IMAGE_PICTURE3 = 1;
 
 
-                    imageButton[2].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_CATEGORY[2] + "_" + SETTING_IMAGE_PICTURE[2], "drawable", "com.example.magicianstoolkit2"));
+                    imageButton[2].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_CATEGORY[2] + "_" + SETTING_IMAGE_PICTURE[2], "drawable", "com.dalranex.magicianstoolkit2"));
                 }
             }
 
@@ -177,14 +177,14 @@ public class SettingsActivity extends Activity {
         });
 
         for (int ib = 0; ib < SETTING_NUMBER_OF_IMAGE_BUTTONS; ib++) {
-            int resID = getResources().getIdentifier("imageButton" + ib, "id", "com.example.magicianstoolkit2");
+            int resID = getResources().getIdentifier("imageButton" + ib, "id", "com.dalranex.magicianstoolkit2");
             imageButton[ib] = (ImageButton) findViewById(resID);
             imageButton[ib].setTag(ib);
             // Picture 0 is the shared "pic0" image; other pictures are per category ("picC_P")
             if (SETTING_IMAGE_PICTURE[ib] == 0)
-                imageButton[ib].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_PICTURE[ib], "drawable", "com.example.magicianstoolkit2"));
+                imageButton[ib].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_PICTURE[ib], "drawable", "com.dalranex.magicianstoolkit2"));
             else
-                imageButton[ib].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_CATEGORY[ib] + "_" + SETTING_IMAGE_PICTURE[ib], "drawable", "com.example.magicianstoolkit2"));
+                imageButton[ib].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_CATEGORY[ib] + "_" + SETTING_IMAGE_PICTURE[ib], "drawable", "com.dalranex.magicianstoolkit2"));
 
             imageButton[ib].setOnClickListener(new OnClickListener() {
                 @Override
@@ -204,9 +204,9 @@ public class SettingsActivity extends Activity {
                         if (SETTING_IMAGE_PICTURE[buttonIndex] == 0)
                             SETTING_IMAGE_PICTURE[buttonIndex] = 1;
                     if (SETTING_IMAGE_PICTURE[buttonIndex] == 0) {
-                        imageButton[buttonIndex].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_PICTURE[buttonIndex], "drawable", "com.example.magicianstoolkit2"));
+                        imageButton[buttonIndex].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_PICTURE[buttonIndex], "drawable", "com.dalranex.magicianstoolkit2"));
                     } else {
-                        imageButton[buttonIndex].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_CATEGORY[buttonIndex] + "_" + SETTING_IMAGE_PICTURE[buttonIndex], "drawable", "com.example.magicianstoolkit2"));
+                        imageButton[buttonIndex].setImageResource(getResources().getIdentifier("pic" + SETTING_IMAGE_CATEGORY[buttonIndex] + "_" + SETTING_IMAGE_PICTURE[buttonIndex], "drawable", "com.dalranex.magicianstoolkit2"));
                     }
                 }
             });
