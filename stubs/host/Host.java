@@ -72,7 +72,6 @@ public class Host {
             throw new IllegalArgumentException(e);
         }
         run(16); // its first frame: the window is laid out and attached
-
         return this;
     }
 

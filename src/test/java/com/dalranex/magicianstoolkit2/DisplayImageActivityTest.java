@@ -179,9 +179,9 @@ public class DisplayImageActivityTest {
         display();
         Rect start = shown("pic0");
         assertBox(new Rect(100, 150, 220, 330), start);
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
-        touch(MotionEvent.ACTION_MOVE, 60, 60);
-        touch(MotionEvent.ACTION_UP, 60, 60);
+        touch(MotionEvent.ACTION_DOWN, 10, 200);
+        touch(MotionEvent.ACTION_MOVE, 60, 250);
+        touch(MotionEvent.ACTION_UP, 60, 250);
         assertBox(start, shown("pic0"));
         drag(start, -50, 60);
         Rect moved = new Rect(start);

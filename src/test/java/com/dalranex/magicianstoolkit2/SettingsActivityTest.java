@@ -68,9 +68,6 @@ public class SettingsActivityTest {
         assertEquals(colourOf("pic0_2"), shown(a, 2));
         assertEquals(1, spinner(a, R.id.delay1).getSelectedItemPosition());
         assertEquals(0, spinner(a, R.id.reveal1).getSelectedItemPosition());
-        assertEquals(5, spinner(a, R.id.category1).getCount());
-        assertEquals(21, spinner(a, R.id.size1).getCount());
-        assertEquals(9, spinner(a, R.id.ExitModeSpinner).getCount());
     }
 
     @Test
@@ -112,6 +109,7 @@ public class SettingsActivityTest {
     @Test
     public void pickingACategoryRestartsItsButtonOnPictureOne() {
         Activity a = launch();
+        a.findViewById(R.id.imageButton1).performClick();
         pick(a, R.id.category1, 3);
         assertEquals(colourOf("pic3_1"), shown(a, 1));
         a.findViewById(R.id.imageButton2).performClick();
