@@ -45,6 +45,8 @@ public class Launcher {
     private volatile int tiltX, tiltY;
     private volatile long shakeUntil;
     private BufferedImage screen;
+    private Bitmap bitmap;
+    private int[] pixels;
     private String toast;
     private long toastUntil;
 
@@ -168,7 +170,8 @@ public class Launcher {
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames())
             roots.add(WindowManagerGlobal.getInstance().getRootView(name));
         roots.sort(Comparator.comparingInt(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type));
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        if (bitmap == null) bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0);
         Canvas canvas = new Canvas(bitmap);
         int[] at = new int[2];
         for (View root : roots) {
@@ -179,7 +182,7 @@ public class Launcher {
             root.draw(canvas);
             canvas.restore();
         }
-        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+        if (pixels == null) pixels = new int[screen.getWidth() * screen.getHeight()];
         bitmap.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
         synchronized (screen) {
             screen.setRGB(0, 0, screen.getWidth(), screen.getHeight(), pixels, 0, screen.getWidth());
