@@ -510,16 +510,16 @@ public class DisplayImageActivity extends Activity {
 						mSensorY = event.values[1] - magnetY;
 						break;
 			        case Surface.ROTATION_90:
-			        	mSensorX = event.values[1] - magnetX;
-			        	mSensorY = event.values[0] - magnetY;
+			        	mSensorX = event.values[1] - magnetY;
+			        	mSensorY = event.values[0] - magnetX;
 			            break;
 			        case Surface.ROTATION_180:
 			        	mSensorX = event.values[0] - magnetX;
 			        	mSensorY = -(event.values[1] - magnetY);
 			            break;
 			        case Surface.ROTATION_270:
-			        	mSensorX = -(event.values[1] - magnetX);
-			        	mSensorY = -(event.values[0] - magnetY);
+			        	mSensorX = -(event.values[1] - magnetY);
+			        	mSensorY = -(event.values[0] - magnetX);
 			            break;
 			        }
 					if(mSensorX<0.8f && mSensorX>-0.8f) mSensorX=0;
