@@ -70,10 +70,10 @@ public class DisplayImageActivity extends Activity {
 			startActivityForResult(intent, 0);
 		}
 		else{
-			// -1 equals Activity.RESULT_OK, the same code the settings screen returns on success.
-			// onResume and onPause only touch mSimulationView when go is -1, so the view must
-			// exist whenever go holds that value.
-			go=-1;
+			// RESULT_OK is the same code the settings screen returns on success. onResume and
+			// onPause only touch mSimulationView when go is RESULT_OK, so the view must exist
+			// whenever go holds that value.
+			go=RESULT_OK;
 			RestorePreferences();
 			SetupSimulation();
 		}
@@ -81,13 +81,13 @@ public class DisplayImageActivity extends Activity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A result code of 0 closes the activity
+		// A result code of RESULT_CANCELED closes the activity
 		super.onActivityResult(requestCode, resultCode, data);
-		// onActivityResult runs before onResume, so a result of -1 creates the view before
-		// onResume starts the sensors. A result of 0 (RESULT_CANCELED) closes the activity without
+		// onActivityResult runs before onResume, so a result of RESULT_OK creates the view before
+		// onResume starts the sensors. A result of RESULT_CANCELED closes the activity without
 		// building the view.
 		go=resultCode;
-		if(go==0){ finish(); }
+		if(go==RESULT_CANCELED){ finish(); }
 		else{
 			RestorePreferences();
 			SetupSimulation();
@@ -103,8 +103,8 @@ public class DisplayImageActivity extends Activity {
 	}
 	
 	private void RestorePreferences(){
-		// The preferences file is named after the package; mode 0 is private.
-		SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+		// The preferences file is named after the package.
+		SharedPreferences settings = getSharedPreferences(getPackageName(), MODE_PRIVATE);
     	SETTING_MOVE_IMAGE_POSITION_ID = settings.getInt("SETTING_MOVE_IMAGE_POSITION_ID", 0);
     	SETTING_IMAGE_POSITION_ID = settings.getInt("SETTING_IMAGE_POSITION_ID", 0);
     	SETTING_IMAGE_SIZE_1 = settings.getInt("SETTING_IMAGE_SIZE_1", 0);
@@ -140,13 +140,13 @@ public class DisplayImageActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(go==-1){ mSimulationView.startSimulation(); }
+		if(go==RESULT_OK){ mSimulationView.startSimulation(); }
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(go==-1){ mSimulationView.stopSimulation(); }
+		if(go==RESULT_OK){ mSimulationView.stopSimulation(); }
 	}
 	
 	@Override
