@@ -57,8 +57,7 @@ public class DisplayImageActivity extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-	    mDisplay = mWindowManager.getDefaultDisplay();
+		mDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		// Enables full screen and hide title bar
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 	            WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -298,10 +297,10 @@ public class DisplayImageActivity extends Activity {
 				case 17:
 				case 18:
 				case 19:
-					dstHeight=mVerticalBound*((float) image_size/(float) 20);
+					dstHeight=mVerticalBound*((float) image_size/20);
 					dstWidth=dstHeight*dstFactor;
 					if(dstWidth>mHorizontalBound){
-						dstWidth=mHorizontalBound*((float) image_size/(float) 20);
+						dstWidth=mHorizontalBound*((float) image_size/20);
 						dstHeight=dstWidth/dstFactor;
 					}
 					break;
@@ -557,20 +556,18 @@ public class DisplayImageActivity extends Activity {
 	
 			/** Updates positions */
 			private void updatePositions(float sx, float sy, long timestamp) {
-				final long t = timestamp;
 				// The first call only records the time, and the second only records dT. Physics
 				// starts from the third frame, once dTC can be formed.
 				if (mLastT != 0) {
 					// Nanoseconds to seconds.
-					final float dT = (float) (t - mLastT) * (1.0f / 1000000000.0f);
+					final float dT = (timestamp - mLastT) * (1.0f / 1000000000.0f);
 					if (mLastDeltaT != 0) {
 						final float dTC = dT / mLastDeltaT;
-						Particle Object = mObject;
-						Object.computePhysics(sx, sy, dT, dTC);
+						mObject.computePhysics(sx, sy, dT, dTC);
 					}
 					mLastDeltaT = dT;
 				}
-				mLastT = t;
+				mLastT = timestamp;
 			}
 	
 			public void update(float sx, float sy, long now) {
