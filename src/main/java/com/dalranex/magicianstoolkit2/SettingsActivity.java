@@ -111,15 +111,14 @@ public class SettingsActivity extends Activity {
     }
 
     private void setup() {
-        SensorManager mSensorManager;
-        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // The sensor flags must be set before any spinner listener runs, because the listeners
         // read them to reject choices.
-        NO_ACCELEROMETER = (mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null);
-        NO_PROXIMITY = (mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) == null);
-        NO_MAGNETIC_FIELD = (mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null);
-        NO_LIGHT = (mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) == null);
-        ImageCategory1Spinner = (Spinner) findViewById(R.id.category1);
+        NO_ACCELEROMETER = (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null);
+        NO_PROXIMITY = (sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) == null);
+        NO_MAGNETIC_FIELD = (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null);
+        NO_LIGHT = (sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) == null);
+        ImageCategory1Spinner = findViewById(R.id.category1);
         // Spinner category1 drives button 1 and category2 drives button 2. Button 0 keeps the
         // category read from preferences and has no spinner here.
         ImageCategory1Spinner.setSelection(SETTING_IMAGE_CATEGORY2);
@@ -128,7 +127,7 @@ public class SettingsActivity extends Activity {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // The listener looks up the button itself rather than relying on the array filled
                 // by the loop below.
-                imageButton[1] = (ImageButton) findViewById(getResources().getIdentifier("imageButton" + 1, "id", "com.dalranex.magicianstoolkit2"));
+                imageButton[1] = findViewById(getResources().getIdentifier("imageButton" + 1, "id", "com.dalranex.magicianstoolkit2"));
                 imageButton[1].setTag(1);
                 // Selecting the stored category also fires this callback. Comparing with the
                 // stored value keeps that call from resetting the saved picture, so only a real
@@ -151,12 +150,12 @@ public class SettingsActivity extends Activity {
 
         });
 
-        ImageCategory2Spinner = (Spinner) findViewById(R.id.category2);
+        ImageCategory2Spinner = findViewById(R.id.category2);
         ImageCategory2Spinner.setSelection(SETTING_IMAGE_CATEGORY3);
         ImageCategory2Spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                imageButton[2] = (ImageButton) findViewById(getResources().getIdentifier("imageButton" + 2, "id", "com.dalranex.magicianstoolkit2"));
+                imageButton[2] = findViewById(getResources().getIdentifier("imageButton" + 2, "id", "com.dalranex.magicianstoolkit2"));
                 imageButton[2].setTag(2);
                 // Same guard as for button 1: only a real change resets button 2 to the first
                 // picture of the new category.
@@ -178,7 +177,7 @@ public class SettingsActivity extends Activity {
 
         for (int ib = 0; ib < SETTING_NUMBER_OF_IMAGE_BUTTONS; ib++) {
             int resID = getResources().getIdentifier("imageButton" + ib, "id", "com.dalranex.magicianstoolkit2");
-            imageButton[ib] = (ImageButton) findViewById(resID);
+            imageButton[ib] = findViewById(resID);
             imageButton[ib].setTag(ib);
             // Picture 0 is the shared "pic0" image; other pictures are per category ("picC_P")
             if (SETTING_IMAGE_PICTURE[ib] == 0)
@@ -212,35 +211,35 @@ public class SettingsActivity extends Activity {
             });
         }
 
-        MoveImageSpinner = (Spinner) findViewById(R.id.MoveImageSpinner);
+        MoveImageSpinner = findViewById(R.id.MoveImageSpinner);
         // The listener is attached before the saved selection is applied. The stored choice then
         // passes the same sensor check when the spinner reports it.
         setupMoveSpinner(MoveImageSpinner);
 
         MoveImageSpinner.setSelection(SETTING_MOVE_IMAGE_POSITION_ID);
-        ExitModeSpinner = (Spinner) findViewById(R.id.ExitModeSpinner);
+        ExitModeSpinner = findViewById(R.id.ExitModeSpinner);
         setupExitModeSpinner(ExitModeSpinner);
         ExitModeSpinner.setSelection(SETTING_EXIT_MODE);
-        ImagePositionSpinner = (Spinner) findViewById(R.id.ImagePosition);
+        ImagePositionSpinner = findViewById(R.id.ImagePosition);
         ImagePositionSpinner.setSelection(SETTING_IMAGE_POSITION_ID);
 
         // The size and delay spinners have no listener, so any position is saved unchecked.
-        Size1Spinner = (Spinner) findViewById(R.id.size1);
+        Size1Spinner = findViewById(R.id.size1);
         Size1Spinner.setSelection(SETTING_IMAGE_SIZE_1);
-        Size2Spinner = (Spinner) findViewById(R.id.size2);
+        Size2Spinner = findViewById(R.id.size2);
         Size2Spinner.setSelection(SETTING_IMAGE_SIZE_2);
-        Reveal1Spinner = (Spinner) findViewById(R.id.reveal1);
+        Reveal1Spinner = findViewById(R.id.reveal1);
         setupRevealSpinner(Reveal1Spinner);
         Reveal1Spinner.setSelection(SETTING_REVEAL_1);
-        Reveal2Spinner = (Spinner) findViewById(R.id.reveal2);
+        Reveal2Spinner = findViewById(R.id.reveal2);
         setupRevealSpinner(Reveal2Spinner);
         Reveal2Spinner.setSelection(SETTING_REVEAL_2);
-        Delay1Spinner = (Spinner) findViewById(R.id.delay1);
+        Delay1Spinner = findViewById(R.id.delay1);
         Delay1Spinner.setSelection(SETTING_DELAY_1);
-        Delay2Spinner = (Spinner) findViewById(R.id.delay2);
+        Delay2Spinner = findViewById(R.id.delay2);
         Delay2Spinner.setSelection(SETTING_DELAY_2);
 
-        Button button1 = (Button) findViewById(R.id.button1);
+        Button button1 = findViewById(R.id.button1);
 
         button1.setOnClickListener(new OnClickListener() {
             @Override
