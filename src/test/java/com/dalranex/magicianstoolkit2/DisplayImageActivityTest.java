@@ -44,7 +44,7 @@ public class DisplayImageActivityTest {
         prefs.putInt("SETTING_DELAY_1", 0);
     }
 
-    /** Starts the display straight on the saved choices, as job 14 does. */
+    /** Starts the display straight on the saved choices, as the extra show_menu = false asks. */
     private void display() {
         prefs.commit();
         host.start(Host.launchIntent().putExtra("show_menu", false));
